@@ -1,0 +1,85 @@
+package com.dx.mobile.risk.core;
+
+import com.dx.mobile.risk.core.protect.com.security.shell._sre_.StringDecoder;
+
+import java.nio.ByteBuffer;
+import java.util.Iterator;
+
+public class StringUtils {
+
+    private static final String encodedFormat = "JTAyeA==~~";
+    public static boolean isEmpty(String value) {
+        return value == null || value.length() == 0;
+    }
+
+    public static String toHex(byte[] data) {
+        String result;
+        try {
+            ByteDecoder decoder = new ByteDecoder();
+            decoder.update(ByteBuffer.wrap(data));
+            byte[] digest = decoder.digest();
+
+            // A null or empty digest gets the same fallback string as any Throwable thrown above.
+            if (digest != null && digest.length >= 1) {
+                StringBuilder builder = new StringBuilder();
+                byte[] bytes = digest;
+                int length = digest.length;
+
+                for(int index = 0; index < length; ++index) {
+                    byte value = bytes[index];
+                    // The mask 255 maps signed bytes to the range 0 to 255, so a byte of -1 is
+                    // formatted as 255.
+                    builder.append(String.format(StringDecoder.decode(encodedFormat, "com/dx/mobile/risk/a/w".length() ^ 22).toString(), value & 255));
+                }
+
+                result = builder.toString();
+            } else {
+                result = StringDecoder.decode(encodedFormat, "com/dx/mobile/risk/a/w".length() ^ 31).toString();
+            }
+        } catch (Throwable e) {
+            return StringDecoder.decode(encodedFormat, "com/dx/mobile/risk/a/w".length() ^ 31).toString();
+        }
+
+        return result;
+    }
+
+    public static String joinArray(CharSequence separator, CharSequence... parts) {
+        StringBuilder builder = new StringBuilder();
+
+        try {
+            // The separator goes only between parts. An exception is printed, and the text built
+            // so far is returned.
+            for(int index = 0; index < parts.length; ++index) {
+                if (index == parts.length - 1) {
+                    builder.append(parts[index]);
+                } else {
+                    builder.append(parts[index]).append(separator);
+                }
+            }
+        } catch (Throwable e) {
+            e.printStackTrace();
+        }
+
+        return builder.toString();
+    }
+
+    public static String joinIterable(CharSequence separator, Iterable<? extends CharSequence> parts) {
+        StringBuilder builder = new StringBuilder();
+        // This call is outside the try block, so null parts throws to the caller, unlike in
+        // joinArray.
+        Iterator iterator = parts.iterator();
+
+        try {
+            while(iterator.hasNext()) {
+                builder.append((CharSequence)iterator.next());
+                if (iterator.hasNext()) {
+                    builder.append(separator);
+                }
+            }
+        } catch (Throwable e) {
+            e.printStackTrace();
+        }
+
+        return builder.toString();
+    }
+}
