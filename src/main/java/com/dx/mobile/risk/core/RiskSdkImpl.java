@@ -42,12 +42,11 @@ public final class RiskSdkImpl extends RiskSdk {
     public Map<String, RiskApp> riskApps = new HashMap();
 
     /**
-     * initialized is set before any check runs. If the first call throws, later calls return
-     * instance without validating or loading again.
+     * initialized is set once setup has succeeded, so a call that throws leaves the next call free
+     * to set up again.
      */
     public static RiskSdk getInstance(Context context) {
         if (!initialized) {
-            initialized = true;
             if (context == null) {
                 throw new DXRiskErrorException(StringDecoder.decode(encodedStrings, "com/dx/mobile/risk/a/u".length() ^ 758).toString());
             } else if (Build.VERSION.SDK_INT < 14) {
@@ -59,19 +58,21 @@ public final class RiskSdkImpl extends RiskSdk {
                     throw new DXRiskErrorException(StringDecoder.decode(encodedStrings, "com/dx/mobile/risk/a/u".length() ^ 179).toString(), e);
                 }
 
+                instance.context = context;
                 initSdk(context);
+                initialized = true;
             }
         }
         return instance;
     }
 
     /**
-     * loaded is set first, so a failed load is never retried. A failure in the first library load
-     * is only logged, but a failure in the second is rethrown.
+     * loaded is set once the loads have succeeded, so a failed load is tried again on the next
+     * call. A failure in the first library load is only logged, but a failure in the second is
+     * rethrown.
      */
     public static synchronized void init(Context context) throws LinkageError {
         if (!loaded) {
-            loaded = true;
             String message = StringDecoder.decode(encodedStrings, "com/dx/mobile/risk/a/u".length() ^ 235).toString() + StringDecoder.decode(encodedStrings, "com/dx/mobile/risk/a/u".length() ^ 197).toString() + StringDecoder.decode(encodedStrings, "com/dx/mobile/risk/a/u".length() ^ 396).toString() + StringDecoder.decode(encodedStrings, "com/dx/mobile/risk/a/u".length() ^ 76).toString();
             Log.i(StringDecoder.decode(encodedStrings, "com/dx/mobile/risk/a/u".length() ^ 138).toString(), message);
 
@@ -88,6 +89,7 @@ public final class RiskSdkImpl extends RiskSdk {
             } catch (LinkageError e) {
                 throw new DXRiskErrorException(StringDecoder.decode(encodedStrings, "com/dx/mobile/risk/a/u".length() ^ 22).toString(), e);
             }
+            loaded = true;
         }
     }
 
