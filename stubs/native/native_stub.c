@@ -29,12 +29,18 @@ static char *copy_string(JNIEnv *env, jstring text) {
     return result;
 }
 
-static void store(jlong handle, char *key, char *value) {
-    pthread_mutex_lock(&lock);
+/* Called with lock held. */
+static struct entry *find(jlong handle, const char *key) {
     struct entry *e = entries;
     while (e != NULL && (e->handle != handle || strcmp(e->key, key) != 0)) {
         e = e->next;
     }
+    return e;
+}
+
+static void store(jlong handle, char *key, char *value) {
+    pthread_mutex_lock(&lock);
+    struct entry *e = find(handle, key);
     if (e == NULL) {
         e = calloc(1, sizeof *e);
         e->handle = handle;
@@ -65,14 +71,9 @@ JNIEXPORT jstring JNICALL Java_com_dx_mobile_risk_core_NativeBridge_ef13fa9(JNIE
         return NULL;
     }
     char *name = copy_string(env, key);
-    jstring result = NULL;
     pthread_mutex_lock(&lock);
-    for (struct entry *e = entries; e != NULL; e = e->next) {
-        if (e->handle == handle && strcmp(e->key, name) == 0) {
-            result = e->value == NULL ? NULL : (*env)->NewStringUTF(env, e->value);
-            break;
-        }
-    }
+    struct entry *e = find(handle, name);
+    jstring result = e == NULL || e->value == NULL ? NULL : (*env)->NewStringUTF(env, e->value);
     pthread_mutex_unlock(&lock);
     free(name);
     return result;
