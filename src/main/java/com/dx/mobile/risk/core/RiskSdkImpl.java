@@ -45,7 +45,7 @@ public final class RiskSdkImpl extends RiskSdk {
      * initialized is set once setup has succeeded, so a call that throws leaves the next call free
      * to set up again.
      */
-    public static RiskSdk getInstance(Context context) {
+    public static synchronized RiskSdk getInstance(Context context) {
         if (!initialized) {
             if (context == null) {
                 throw new DXRiskErrorException(StringDecoder.decode(encodedStrings, "com/dx/mobile/risk/a/u".length() ^ 758).toString());
