@@ -3,6 +3,7 @@ package com.dx.mobile.risk.core;
 import com.dx.mobile.risk.core.protect.com.security.shell._sre_.StringDecoder;
 
 import java.nio.ByteBuffer;
+import java.security.MessageDigest;
 import java.util.Iterator;
 
 public class StringUtils {
@@ -15,9 +16,9 @@ public class StringUtils {
     public static String toHex(byte[] data) {
         String result;
         try {
-            ByteDecoder decoder = new ByteDecoder();
-            decoder.update(ByteBuffer.wrap(data));
-            byte[] digest = decoder.digest();
+            MessageDigest messageDigest = MessageDigest.getInstance("MD5");
+            messageDigest.update(ByteBuffer.wrap(data));
+            byte[] digest = messageDigest.digest();
 
             // A null or empty digest gets the same fallback string as any Throwable thrown above.
             if (digest != null && digest.length >= 1) {
