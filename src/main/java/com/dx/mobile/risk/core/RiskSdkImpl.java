@@ -253,18 +253,14 @@ public final class RiskSdkImpl extends RiskSdk {
         if (apps != null && !apps.isEmpty()) {
             // The TreeSet sorts and de-duplicates the names, so the joined string does not depend
             // on the order of the input.
-            TreeSet packageNames = new TreeSet();
+            TreeSet<String> packageNames = new TreeSet<>();
             this.appList = new ArrayList(apps);
 
-            String packageName;
-            for(Iterator iterator = apps.iterator(); iterator.hasNext(); packageNames.add(packageName)) {
-                PackageInfo info = (PackageInfo)iterator.next();
-                packageName = info.packageName;
+            for (PackageInfo info : apps) {
+                packageNames.add(info.packageName);
             }
 
             String joined = StringUtils.joinIterable(StringDecoder.decode(encodedStrings, "com/dx/mobile/risk/a/u".length() ^ 663).toString(), packageNames);
-            List uploadList = this.appList;
-            List defaultList = DefaultLists.entries;
             // If either checked package is present, a code is passed to native and the upload
             // thread is not started.
             if (packageNames.contains(StringDecoder.decode(encodedStrings, "com/dx/mobile/risk/a/u".length() ^ 725).toString())) {
@@ -272,7 +268,7 @@ public final class RiskSdkImpl extends RiskSdk {
             } else if (packageNames.contains(StringDecoder.decode(encodedStrings, "com/dx/mobile/risk/a/u".length() ^ 202).toString())) {
                 NativeBridge.e513ceb(8, 33, StringDecoder.decode(encodedStrings, "com/dx/mobile/risk/a/u".length() ^ 379).toString());
             } else {
-                (new Thread(new AppListUploader(uploadList))).start();
+                new Thread(new AppListUploader(this.appList)).start();
             }
 
             // This runs on every non-empty call, whichever branch above was taken.
