@@ -20,7 +20,6 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -217,7 +216,7 @@ public final class RiskSdkImpl extends RiskSdk {
     @Override
     public synchronized RiskApp getRiskApp(String appId) {
         checkNotEmpty(appId);
-        RiskApp riskApp = (RiskApp)this.riskApps.get(appId);
+        RiskApp riskApp = this.riskApps.get(appId);
         if (riskApp == null) {
             riskApp = new RiskApp(appId, this);
             this.riskApps.put(appId, riskApp);
@@ -298,12 +297,10 @@ public final class RiskSdkImpl extends RiskSdk {
         } else {
             String[] result = new String[map.size() * 2];
             int index = 0;
-            Iterator iterator = map.entrySet().iterator();
 
-            while(iterator.hasNext()) {
-                Map.Entry entry = (Map.Entry)iterator.next();
-                result[index++] = (String)entry.getKey();
-                result[index++] = (String)entry.getValue();
+            for (Map.Entry<String, String> entry : map.entrySet()) {
+                result[index++] = entry.getKey();
+                result[index++] = entry.getValue();
             }
 
             return result;
@@ -315,7 +312,7 @@ public final class RiskSdkImpl extends RiskSdk {
         // fails the parse and throws.
         if (params != null && params.containsKey(StringDecoder.decode(encodedStrings, "com/dx/mobile/risk/a/u".length() ^ 517).toString())) {
             try {
-                Integer.parseInt((String)params.get(StringDecoder.decode(encodedStrings, "com/dx/mobile/risk/a/u".length() ^ 517).toString()));
+                Integer.parseInt(params.get(StringDecoder.decode(encodedStrings, "com/dx/mobile/risk/a/u".length() ^ 517).toString()));
             } catch (Exception e) {
                 throw new DXRiskErrorException(StringDecoder.decode(encodedStrings, "com/dx/mobile/risk/a/u".length() ^ 656).toString(), e);
             }

@@ -23,11 +23,8 @@ public class StringUtils {
             // A null or empty digest gets the same fallback string as any Throwable thrown above.
             if (digest != null && digest.length >= 1) {
                 StringBuilder builder = new StringBuilder();
-                byte[] bytes = digest;
-                int length = digest.length;
 
-                for(int index = 0; index < length; ++index) {
-                    byte value = bytes[index];
+                for (byte value : digest) {
                     // The mask 255 maps signed bytes to the range 0 to 255, so a byte of -1 is
                     // formatted as 255.
                     builder.append(String.format(StringDecoder.decode(encodedFormat, "com/dx/mobile/risk/a/w".length() ^ 22).toString(), value & 255));
@@ -68,11 +65,11 @@ public class StringUtils {
         StringBuilder builder = new StringBuilder();
         // This call is outside the try block, so null parts throws to the caller, unlike in
         // joinArray.
-        Iterator iterator = parts.iterator();
+        Iterator<? extends CharSequence> iterator = parts.iterator();
 
         try {
             while(iterator.hasNext()) {
-                builder.append((CharSequence)iterator.next());
+                builder.append(iterator.next());
                 if (iterator.hasNext()) {
                     builder.append(separator);
                 }
