@@ -48,7 +48,7 @@ public final class RiskSdkImpl extends RiskSdk {
         if (!initialized) {
             if (context == null) {
                 throw new DXRiskErrorException(StringDecoder.decode(encodedStrings, "com/dx/mobile/risk/a/u".length() ^ 758).toString());
-            } else if (Build.VERSION.SDK_INT < 14) {
+            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 throw new DXRiskErrorException(StringDecoder.decode(encodedStrings, "com/dx/mobile/risk/a/u".length() ^ 101).toString());
             } else {
                 try {
@@ -237,7 +237,7 @@ public final class RiskSdkImpl extends RiskSdk {
         // Bit 2048 is acted on only on API 18 and above. Any failure is ignored.
         if ((flags & 2048L) != 0L) {
             try {
-                if (Build.VERSION.SDK_INT >= 18) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     PrivacyHelper.enable(instance);
                 }
             } catch (Throwable e) {
