@@ -14,7 +14,6 @@ public class StringUtils {
     }
 
     public static String toHex(byte[] data) {
-        String result;
         try {
             MessageDigest messageDigest = MessageDigest.getInstance("MD5");
             messageDigest.update(ByteBuffer.wrap(data));
@@ -30,15 +29,13 @@ public class StringUtils {
                     builder.append(String.format(StringDecoder.decode(encodedFormat, "com/dx/mobile/risk/a/w".length() ^ 22).toString(), value & 255));
                 }
 
-                result = builder.toString();
+                return builder.toString();
             } else {
-                result = StringDecoder.decode(encodedFormat, "com/dx/mobile/risk/a/w".length() ^ 31).toString();
+                return StringDecoder.decode(encodedFormat, "com/dx/mobile/risk/a/w".length() ^ 31).toString();
             }
         } catch (Throwable e) {
             return StringDecoder.decode(encodedFormat, "com/dx/mobile/risk/a/w".length() ^ 31).toString();
         }
-
-        return result;
     }
 
     public static String joinArray(CharSequence separator, CharSequence... parts) {
